@@ -61,7 +61,7 @@ final class MonthTable {
     first.set(y, m - 1, 1);
     int days = first.getActualMaximum(Calendar.DAY_OF_MONTH);
     Engine.Calc calc = p.calc();
-    Map<String, String> official = p.official();
+    Map<String, String[]> official = p.official();
     boolean iqama = p.showIqama();
     // Built from now rather than the displayed month, so the today highlight appears only when the
     // current month is shown.
