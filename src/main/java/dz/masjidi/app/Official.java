@@ -67,7 +67,7 @@ final class Official {
         return r;
     }
 
-    /** Index of the date and each prayer column; sunrise may be missing (-1). Throws-free: null if a required one is absent. */
+    /** Index of the date and each prayer column; sunrise may be missing (-1); null if a required one is absent. */
     private static int[] header(String[] h) {
         int[] col = {-1, -1, -1, -1, -1, -1, -1};
         for (int i = 0; i < h.length; i++) {
