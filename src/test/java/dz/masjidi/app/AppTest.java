@@ -129,6 +129,10 @@ public class AppTest {
         long night = fajr.adhan - 3 * 3600_000L;
         assertEquals(ScreenView.Phase.SLEEP, sv.phase(night));
         assertEquals(Math.min(fajr.adhan - 1800_000L, todayAt(fajr.day, "07:30")), sv.wakeAt(night));
+        // From a morning moment first, so the hook sees the change whatever the hour of the run.
+        sv.testOffset = fajr.adhan + 5 * 3600_000L - System.currentTimeMillis();
+        sv.reload();
+        assertFalse(slept[0]);
         sv.testOffset = night - System.currentTimeMillis();
         sv.reload();
         assertTrue(slept[0]);
