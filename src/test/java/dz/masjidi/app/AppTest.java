@@ -11,11 +11,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -54,15 +52,7 @@ public class AppTest {
         RemoteServer.current = null;
     }
 
-    private ScreenActivity launch() {
-        Intent i = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
-                .setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, i).setup().get();
-        splash.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        assertEquals(ScreenActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(ScreenActivity.class, next).setup().get();
-    }
+    private ScreenActivity launch() { return Start.launch(); }
 
     private static ScreenView view(ScreenActivity a) {
         ViewGroup content = a.findViewById(android.R.id.content);

@@ -7,6 +7,7 @@
  */
 package dz.masjidi.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -41,12 +42,7 @@ public class Start {
         String pass = System.getProperty("pass", "");
         if (!pass.isEmpty()) p.edit().putString("imam_pass", pass).commit();
 
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
-                .setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
-        splash.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        ScreenActivity screen = Robolectric.buildActivity(ScreenActivity.class, next).setup().get();
+        ScreenActivity screen = launch();
         RemoteServer rs = RemoteServer.current;
         System.out.println("remote: " + (rs == null ? "off" : "http://127.0.0.1:" + rs.port + "/?k=" + p.remoteToken()));
         long end = System.currentTimeMillis() + seconds * 1000;
@@ -58,6 +54,17 @@ public class Start {
             save(screen.getWindow().getDecorView(), png);
         } while (System.currentTimeMillis() < end);
         System.out.println("saved " + png);
+    }
+
+    /** The TV launcher's intent opens SplashActivity; a key skips it to the ScreenActivity it starts. */
+    static ScreenActivity launch() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+        splash.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(ScreenActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(ScreenActivity.class, next).setup().get();
     }
 
     static void save(View v, String path) throws Exception {
