@@ -52,11 +52,12 @@ final class Sounds {
         quranTick(sv, now);
         for (ScreenView.Ev e : sv.events) {
             if (e.key.equals("sunrise")) continue;
-            // Too old to still matter (windows are ~20 s, so 30 min can't double-fire).
-            if (e.adhan > now + 1000 || e.adhan < now - 30 * 60_000L) continue;
-            String base = e.day.date() + "-" + e.key;
             // Example: preAdhan 10 puts preAt 600,000 ms before the adhan.
             long preAt = e.adhan - p.preAdhan() * 60_000L;
+            // Outside the span from the pre-adhan beep to the end of the iqama's 20 s window: not
+            // due yet, or too old to still matter, so an old event can't fire again.
+            if (now < preAt - 1000 || now > Math.max(e.adhan, e.iqama) + 20_000) continue;
+            String base = e.day.date() + "-" + e.key;
 
             /* Adhan. The custom file plays whether or not the optional beeps are enabled. */
             if (now >= e.adhan && now < e.adhan + 20_000 && played.add(base + "-adhan")) {

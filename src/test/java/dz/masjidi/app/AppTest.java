@@ -1,7 +1,7 @@
 /*
  * The jobs as the program joins them: the launcher opens the display, the display moves through
- * its phases, the Pro gate, the phone remote with its uploads, the settings screen, screen-to-screen
- * sync and the cloud link.
+ * its phases and rings its tones, the Pro gate, the phone remote with its uploads, the settings
+ * screen, screen-to-screen sync and the cloud link.
  */
 package dz.masjidi.app;
 
@@ -35,6 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -107,6 +109,41 @@ public class AppTest {
         Bitmap b = Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888);
         sv.draw(new Canvas(b));
         assertTrue(sv.overlayOn);
+    }
+
+    @Test public void displayRingsBeforeAndAtTheAdhanAtALateIqamaAndForAnUrgentNotice() throws Exception {
+        p.edit().putString("pre_adhan_minutes", "10").putString("isha_iqama", "35").commit();
+        java.util.List<String> played = new java.util.ArrayList<>();
+        // An asset plays from the packed app at its own offset, which ends the data source's name.
+        java.lang.reflect.Field f = DataSource.class.getDeclaredField("dataSource");
+        f.setAccessible(true);
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+            try { played.add((String) f.get(ds)); } catch (Exception e) { throw new AssertionError(e); }
+            return new ShadowMediaPlayer.MediaInfo(100, 0);
+        });
+        String[] off = new String[2];
+        for (int i = 0; i < 2; i++)
+            try (android.content.res.AssetFileDescriptor a = p.ctx.getAssets().openFd(i == 0 ? "sounds/beep.wav" : "sounds/iqama.wav")) { off[i] = "" + a.getStartOffset(); }
+        String beep = off[0], iqama = off[1];
+        ScreenView sv = view(launch());
+        ScreenView.Ev isha = null;
+        for (ScreenView.Ev e : sv.events) if (e.key.equals("isha") && isha == null && e.adhan > sv.now() - 86_400_000L) isha = e;
+        long[] at = {isha.adhan - 10 * 60_000L, isha.adhan, isha.iqama};
+        String[] tone = {beep, beep, iqama};
+        for (int i = 0; i < 3; i++) {
+            played.clear();
+            sv.testOffset = at[i] + 500 - System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+            assertEquals(1, played.size());
+            assertTrue(played.get(0).endsWith(tone[i]));
+        }
+        played.clear();
+        Extras.urgent(p, "سيارة سادّة الباب", 10);
+        Bitmap b = Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888);
+        sv.draw(new Canvas(b));
+        sv.draw(new Canvas(b));
+        assertEquals(1, played.size());
+        assertTrue(played.get(0).endsWith(iqama));
     }
 
     @Test public void sleepEndsBeforeFajrAndCallsTheHook() {
