@@ -92,7 +92,8 @@ final class Official {
             if (p[0].length() == 4) { y = Integer.parseInt(p[0]); m = Integer.parseInt(p[1]); d = Integer.parseInt(p[2]); }
             else { d = Integer.parseInt(p[0]); m = Integer.parseInt(p[1]); y = Integer.parseInt(p[2]); }
         } catch (Exception e) { return null; }
-        if (y < 2000 || y > 2100 || m < 1 || m > 12 || d < 1 || d > 31) return null;
+        if (y < 2000 || y > 2100 || m < 1 || m > 12 || d < 1
+                || d > new java.util.GregorianCalendar(y, m - 1, 1).getActualMaximum(java.util.Calendar.DAY_OF_MONTH)) return null;
         return String.format(Locale.US, "%04d-%02d-%02d", y, m, d);
     }
 }

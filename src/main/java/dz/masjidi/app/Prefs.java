@@ -339,6 +339,10 @@ final class Prefs {
       case "show_ticker":
       case "ticker_speed":
       case "msg_archive_list":  // an archive is each screen's own history
+      // The watchdog's view of this screen, and whether it already asked for the overlay.
+      case "wd_front":
+      case "wd_at":
+      case "overlay_asked":
         return true;
       // Any key not matched above is shared with the other screens.
       default:

@@ -353,7 +353,8 @@ public class SettingsActivity extends Activity {
                 String[] f = Prefs.FEATURES[i];
                 boolean locked = Pro.FEATURES.contains(f[0]) && !prefs.pro();
                 CheckBox c = check(f[0], f[1] + (locked ? " 🔒 Pro" : ""), "1".equals(f[3]), f[2]);
-                if (locked) { c.setChecked(false); c.setEnabled(false); }
+                // Shown off without storing it, so the mosque's choice is back once it pays.
+                if (locked) { c.setOnCheckedChangeListener(null); c.setChecked(false); c.setEnabled(false); }
             }
         }
     }

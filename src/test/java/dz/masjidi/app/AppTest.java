@@ -232,7 +232,7 @@ public class AppTest {
     }
 
     @Test public void settingsAskThePinAndChangeWhatTheDisplayShows() {
-        p.edit().putString("pin", "1234").commit();
+        p.edit().putString("pin", "1234").putString("cloud", "1").commit();
         SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         ViewGroup root = (ViewGroup) s.findViewById(android.R.id.content);
         EditText pin = (EditText) find(root, null, EditText.class);
@@ -241,6 +241,9 @@ public class AppTest {
         assertEquals("✖ الرمز غالط", s.status.getText().toString());
         pin.setText("1234");
         find(root, "دخول", null).performClick();
+        // On the free plan a locked Pro switch shows off but keeps what the mosque stored.
+        assertFalse(((CheckBox) find(root, null, "cloud")).isChecked());
+        assertEquals("1", p.str("cloud", ""));
         ((EditText) find(root, null, "masjid_name")).setText("جامع الفتح");
         assertEquals("جامع الفتح", p.name());
         ((CheckBox) find(root, null, "show_seconds")).setChecked(false);
@@ -262,6 +265,11 @@ public class AppTest {
         Backup.write(off, "{\"2026-12-24\":[]}".getBytes("UTF-8"));
         String stamp = off.length() + "-" + off.lastModified();
         p.edit().putString("sync_code_master", code).commit();
+        // The watchdog's state and the overlay question stay on the screen they belong to.
+        Watchdog.front(p.ctx, true);
+        p.edit().putString("overlay_asked", "1").commit();
+        String man = Web.call("GET", base() + "/sync/manifest?code=" + code, null, null)[1];
+        assertFalse(man, man.contains("wd_front") || man.contains("wd_at") || man.contains("overlay_asked"));
         assertTrue(SyncClient.pull(p));
         assertEquals(stamp, p.str("sync_ver_official.json", ""));
         assertTrue(p.str("sync_status", "").contains("الرئيسية"));

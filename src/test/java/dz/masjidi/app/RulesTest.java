@@ -130,11 +130,12 @@ public class RulesTest {
         String csv = "\"التاريخ\"\t\"الفجر\"\t\"الظهر\"\t\"العصر\"\t\"المغرب\"\t\"العشاء\"\n"
                 + "2026-01-05\t6.10\t12h40\t15:20\t17:45\t19:05\n"
                 + "06.01.2026\t06:11\t12:41\t15:21\t17:46\t19:06\n"
-                + "07/01/2026\t06:12\t25:00\t15:22\t17:47\t19:07\n";
+                + "07/01/2026\t06:12\t25:00\t15:22\t17:47\t19:07\n"
+                + "31/02/2026\t06:12\t12:42\t15:22\t17:47\t19:07\n";
         Official.Result r = Official.parse(csv.getBytes("UTF-8"));
         assertNull(r.error);
         assertEquals(2, r.ok);
-        assertEquals(1, r.bad);
+        assertEquals(2, r.bad);
         JSONObject j = new JSONObject(r.json);
         assertEquals("06:10", j.getJSONArray("2026-01-05").getString(0));
         assertEquals("", j.getJSONArray("2026-01-05").getString(1));
