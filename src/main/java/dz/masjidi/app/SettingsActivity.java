@@ -208,6 +208,7 @@ public class SettingsActivity extends Activity {
         col.addView(pin);
         button("دخول", () -> {
             if (!pin.getText().toString().trim().equals(prefs.pin())) return "✖ الرمز غالط";
+            status.setText("");
             col.removeAllViews();
             col.addView(status);
             build();
@@ -258,6 +259,7 @@ public class SettingsActivity extends Activity {
                 for (Communes.C c : near) if (c.key().equals(prefs.str("commune", "")))
                     prefs.edit().putString("latitude", String.valueOf(c.lat)).putString("longitude", String.valueOf(c.lng))
                             .putString("wilaya_id", String.valueOf(Communes.wilayaFor(c))).commit();
+                rebuild();
             });
         }
         field("latitude", "خط العرض", "36.7538", false);
@@ -469,7 +471,9 @@ public class SettingsActivity extends Activity {
     }
 
     private void sync() {
-        section("🔗 الشاشات");
+        // On the free plan both switches are locked, so the heading says why nothing follows.
+        section("🔗 الشاشات" + (prefs.pro() ? "" : " 🔒 Pro"));
+        if (!prefs.pro()) return;
         if (prefs.feature("sync_master")) label("رمز الربط: " + prefs.syncCode() + (RemoteServer.current != null && RemoteServer.ip() != null
                 ? " — العنوان: " + RemoteServer.ip() + ":" + RemoteServer.current.port : ""), 20, Color.WHITE);
         if (!prefs.feature("sync_follow")) return;

@@ -241,6 +241,7 @@ public class AppTest {
         assertEquals("✖ الرمز غالط", s.status.getText().toString());
         pin.setText("1234");
         find(root, "دخول", null).performClick();
+        assertEquals("", s.status.getText().toString());
         // On the free plan a locked Pro switch shows off but keeps what the mosque stored.
         assertFalse(((CheckBox) find(root, null, "cloud")).isChecked());
         assertEquals("1", p.str("cloud", ""));
