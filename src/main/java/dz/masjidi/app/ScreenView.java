@@ -62,6 +62,8 @@ public class ScreenView extends View {
     String daysKey = "";
     int accent, accent2;
     String themeKey = "";
+    /** The theme's decoration name (column 8 of its row); "" or "none" for none. */
+    private String themeDeco = "";
     Typeface cairo, cairoBlack, amiri;
     boolean light, rtl = true;
     int nightDimAlpha;
@@ -275,6 +277,7 @@ public class ScreenView extends View {
         } else if (id.equals("daynight")) id = h >= 6 && h < 18 ? "light" : "gold";
         String[] t = Content.theme(id);
         themeKey = t[0];
+        themeDeco = t[8];
         accent = Color.parseColor(t[3]); accent2 = Color.parseColor(t[4]);
         bg1 = Color.parseColor(t[5]); bg2 = Color.parseColor(t[6]); fg = Color.parseColor(t[7]);
         light = (Color.red(bg1) + Color.green(bg1) + Color.blue(bg1)) / 3 > 160;
@@ -307,7 +310,7 @@ public class ScreenView extends View {
     private String hhmm(String t) {
         if (t == null || t.isEmpty() || prefs.clock24()) return t;
         int m = Engine.mins(t), h = m / 60 % 12;
-        return String.format(Locale.US, "%d:%02d", h == 0 ? 12 : h, m % 60);
+        return String.format(Locale.US, "%d:%02d", h == 0 ? 12 : h, m % 60) + " " + L(m < 720 ? "am" : "pm");
     }
 
     static String left(long ms) {
@@ -436,7 +439,35 @@ public class ScreenView extends View {
             float bw = background.getWidth() * sc, bh = background.getHeight() * sc;
             bitmap(c, background, (W - bw) / 2f, (H - bh) / 2f, bw, bh);
             c.drawColor(Color.argb(prefs.bgDim() * 255 / 100, 0, 0, 0));
+        } else decoration(c);
+    }
+
+    /**
+     * The decoration behind the page (bg_pattern, bg_deco): a plain placeholder, one faint shape in
+     * the accent colour. Each name gets its own: the first one named in THEMES a triangle, the
+     * next a three-pointed star, then a square, a four-pointed star, and so on.
+     */
+    private void decoration(Canvas c) {
+        String name = "theme".equals(prefs.deco()) ? themeDeco : prefs.deco();
+        if ("none".equals(prefs.pattern()) || name.isEmpty() || name.equals("none")) return;
+        List<String> names = new ArrayList<>();
+        for (String[] t : Content.THEMES) if (!t[8].isEmpty() && !t[8].equals("none") && !names.contains(t[8])) names.add(t[8]);
+        int i = names.indexOf(name);
+        if (i < 0) i = (name.hashCode() & 0x7fffffff) % 20;
+        int points = 3 + i / 2;
+        boolean star = i % 2 == 1;
+        float cx = W / 2f, cy = H / 2f, rad = H * .46f;
+        android.graphics.Path path = new android.graphics.Path();
+        for (int k = 0; k < points * 2; k++) {
+            double a = Math.PI * k / points - Math.PI / 2;
+            float rr = k % 2 == 1 ? (star ? rad * .4f : rad * (float) Math.cos(Math.PI / points)) : rad;
+            float x = cx + rr * (float) Math.cos(a), y = cy + rr * (float) Math.sin(a);
+            if (k == 0) path.moveTo(x, y); else path.lineTo(x, y);
         }
+        path.close();
+        p.setShader(null);
+        p.setColor(alpha(accent, .08f));
+        c.drawPath(path, p);
     }
 
     private int text2() { return alpha(fg, .72f); }
@@ -497,8 +528,9 @@ public class ScreenView extends View {
     private String clockText(long n) {
         Calendar k = cal(n);
         int h = k.get(Calendar.HOUR_OF_DAY);
+        String ampm = prefs.clock24() ? "" : " " + L(h < 12 ? "am" : "pm");
         if (!prefs.clock24()) h = h % 12 == 0 ? 12 : h % 12;
-        return String.format(Locale.US, prefs.seconds() ? "%02d:%02d:%02d" : "%02d:%02d", h, k.get(Calendar.MINUTE), k.get(Calendar.SECOND));
+        return String.format(Locale.US, prefs.seconds() ? "%02d:%02d:%02d" : "%02d:%02d", h, k.get(Calendar.MINUTE), k.get(Calendar.SECOND)) + ampm;
     }
 
     /** The line under the clock: the next adhan, or the iqama of the prayer under way. */
@@ -581,14 +613,16 @@ public class ScreenView extends View {
         tiles(c, n, rtl ? 40 : W - 40 - colW, top, colW, bottom - top, true);
         float restW = W - colW - 120, rx = rtl ? 40 + colW + 40 : 40;
         clockBlock(c, n, rx + restW / 2f, top + 230, restW, 220);
-        if (prefs.showSlides()) slide(c, n, rx, top + 330, restW, bottom - top - 330);
+        // The card starts below the clock's next-prayer line.
+        if (prefs.showSlides()) slide(c, n, rx, top + 390, restW, bottom - top - 390);
     }
 
     /** Only the clock and the times, very large, no cards. */
     private void big(Canvas c, long n) {
         float bottom = H - (prefs.showTicker() ? 72 : 0) - 20;
-        clockBlock(c, n, W / 2f, H * .3f, W * .94f, 330);
-        tiles(c, n, 30, H * .45f, W - 60, bottom - H * .45f, W < H);
+        // The clock clears the settings pill above it, and its next-prayer line the tiles below.
+        clockBlock(c, n, W / 2f, H * .34f, W * .94f, 330);
+        tiles(c, n, 30, H * .54f, W - 60, bottom - H * .54f, W < H);
     }
 
     // ───────────────────────────────────────────────────────── cards
@@ -734,6 +768,8 @@ public class ScreenView extends View {
         float y = H * .42f;
         int takbir = prefs.takbir();
         for (String[] a : Content.ADHAN) {
+            // The fajr row ("prayer is better than sleep") is said at the Fajr adhan only.
+            if (a[0].equals("fajr") && !cur.key.equals("fajr")) continue;
             int times = a[0].equals("takbir") && y == H * .42f ? takbir : Integer.parseInt(a[2]);
             String line = rtl ? a[1] : a[4];
             text(c, line + (times > 1 ? " ×" + times : ""), W / 2f, y, 40, fg, 0, amiri, W * .8f);

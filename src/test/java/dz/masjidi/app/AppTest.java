@@ -103,12 +103,30 @@ public class AppTest {
         p.edit().putString("iqama_screen", "0").commit();
         sv.reload();
         assertEquals(ScreenView.Phase.NORMAL, sv.phase(asr.adhan + 5 * min));
-        // Moving the clock with testOffset draws the phase of that moment.
-        sv.testOffset = asr.adhan + min - System.currentTimeMillis();
-        sv.reload();
-        Bitmap b = Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888);
-        sv.draw(new Canvas(b));
+        // Moving the clock with testOffset draws the phase of that moment; the fajr line is
+        // Fajr's alone.
+        String fajrLine = Content.ADHAN[5][1];
+        assertFalse(drawn(sv, asr.adhan + min).contains(fajrLine));
         assertTrue(sv.overlayOn);
+        ScreenView.Ev fajr = null;
+        for (ScreenView.Ev e : sv.events) if (e.key.equals("fajr") && fajr == null && e.day.date().equals(asr.day.date())) fajr = e;
+        assertTrue(drawn(sv, fajr.adhan + min).contains(fajrLine));
+        // The 12-hour clock tells the afternoon by its label.
+        p.edit().putString("clock_24h", "0").commit();
+        int m = Engine.mins(asr.day.prayers[3].adhan);
+        String pm = Extras.bidi(String.format(java.util.Locale.US, "%d:%02d م", m / 60 - 12, m % 60));
+        assertTrue(drawn(sv, asr.adhan - 3600_000L).contains("\n" + pm + "\n"));
+    }
+
+    /** The lines the display draws at the moment n, one a line. */
+    private static String drawn(ScreenView sv, long n) {
+        StringBuilder out = new StringBuilder();
+        sv.testOffset = n - System.currentTimeMillis();
+        sv.reload();
+        sv.draw(new Canvas(Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888)) {
+            @Override public void drawText(String t, float x, float y, android.graphics.Paint paint) { out.append(t).append('\n'); super.drawText(t, x, y, paint); }
+        });
+        return out.toString();
     }
 
     @Test public void displayRingsBeforeAndAtTheAdhanAtALateIqamaAndForAnUrgentNotice() throws Exception {
