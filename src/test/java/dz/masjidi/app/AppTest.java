@@ -1,7 +1,7 @@
 /*
  * The jobs as the program joins them: the launcher opens the display, the display moves through
- * its phases and rings its tones, the Pro gate, the phone remote with its uploads, the settings
- * screen, screen-to-screen sync and the cloud link.
+ * its phases and rings its tones, start at boot, TV power, APK sharing, the Pro gate, the phone
+ * remote with its uploads, the settings screen, screen-to-screen sync and the cloud link.
  */
 package dz.masjidi.app;
 
@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -181,6 +182,59 @@ public class AppTest {
         sv.testOffset = night - System.currentTimeMillis();
         sv.reload();
         assertTrue(slept[0]);
+    }
+
+    @Test public void bootStartsTheSplashAndArmsTheWatchdog() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new android.content.Intent(android.content.Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        android.content.Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue((next.getFlags() & android.content.Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        ShadowAlarmManager.ScheduledAlarm a = shadowOf(app.getSystemService(android.app.AlarmManager.class)).getNextScheduledAlarm();
+        assertEquals(Watchdog.EVERY, a.interval);
+        assertEquals(Watchdog.class.getName(), shadowOf(a.operation).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test public void tvPowerLocksTheScreenWithAdminAndKeepsItOnWithout() {
+        p.edit().putString("tv_power", "1").putString("sleep_enabled", "1").putString("sleep_from", "22:00").putString("sleep_to", "07:30").commit();
+        ScreenActivity a = launch();
+        ScreenView sv = view(a);
+        ScreenView.Ev fajr = null;
+        for (ScreenView.Ev e : sv.events) if (e.key.equals("fajr") && e.adhan > sv.now() - 43_200_000L && fajr == null) fajr = e;
+        long night = fajr.adhan - 3 * 3600_000L, morning = fajr.adhan + 5 * 3600_000L;
+        int keepOn = android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+        // Without device admin the screen can't be put to sleep, so it stays lit.
+        sv.testOffset = morning - System.currentTimeMillis();
+        sv.reload();
+        sv.testOffset = night - System.currentTimeMillis();
+        sv.reload();
+        assertTrue((a.getWindow().getAttributes().flags & keepOn) != 0);
+        android.app.admin.DevicePolicyManager dpm = a.getSystemService(android.app.admin.DevicePolicyManager.class);
+        shadowOf(dpm).setActiveAdmin(TvPower.admin(a));
+        sv.testOffset = morning - System.currentTimeMillis();
+        sv.reload();
+        sv.testOffset = night - System.currentTimeMillis();
+        sv.reload();
+        assertTrue(a.getSystemService(android.app.KeyguardManager.class).isKeyguardLocked());
+        assertTrue((a.getWindow().getAttributes().flags & keepOn) == 0);
+        java.util.List<ShadowAlarmManager.ScheduledAlarm> alarms = new java.util.ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm x : shadowOf(a.getSystemService(android.app.AlarmManager.class)).getScheduledAlarms())
+            if (shadowOf(x.operation).isActivity()) alarms.add(x);
+        assertEquals(1, alarms.size());
+        android.content.Intent wake = shadowOf(alarms.get(0).operation).getSavedIntent();
+        assertEquals(ScreenActivity.class.getName(), wake.getComponent().getClassName());
+        assertTrue(wake.getBooleanExtra("wake", false));
+    }
+
+    @Test public void apkProviderSharesOnlyTheUpdate() throws Exception {
+        android.content.ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+        Backup.write(p.file("update.apk"), new byte[]{'P', 'K', 1, 2});
+        try (java.io.InputStream in = cr.openInputStream(ApkProvider.uri())) {
+            assertEquals("PK\u0001\u0002", new String(in.readAllBytes(), "ISO-8859-1"));
+        }
+        try { cr.openInputStream(android.net.Uri.parse("content://" + ApkProvider.AUTHORITY + "/prefs.xml")); throw new AssertionError(); }
+        catch (java.io.FileNotFoundException expected) {}
     }
 
     @Test public void freePlanFallsBackAndPaidPlanOpensPro() throws Exception {
