@@ -80,8 +80,6 @@ public class ScreenView extends View {
     private final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF r = new RectF();
     private int reloads;
-    /** The urgent notice that has already rung. */
-    private String urgentRung = "";
 
     public ScreenView(Context c) {
         super(c);
@@ -858,9 +856,6 @@ public class ScreenView extends View {
     private void urgent(Canvas c, long n) {
         String u = prefs.urgent(Clock.now(prefs));
         if (u == null) return;
-        // One ring when a notice first shows, not on every redraw while it stays up.
-        String id = prefs.str("urgent_id", "");
-        if (sounds != null && !id.equals(urgentRung)) { urgentRung = id; sounds.ping(prefs); }
         box(c, 0, H * .36f, W, 230, 0xf0c62828, 0);
         text(c, "🚨 " + u, W / 2f, H * .36f + 140, 70, Color.WHITE, 0, cairoBlack, W * .94f);
     }

@@ -3,8 +3,9 @@
  * adhan, the pre-adhan beep, the iqama and the iqama reminder each fire once inside a 20-second
  * window, and a dated key in the played set stops them from repeating. quranTick runs first on
  * each tick: it loops a Quran track before Fajr or Jumu'ah, fades it out, and stops it before the
- * adhan. Custom files play through held MediaPlayers so a later sound can stop them. Asset beeps
- * play fire-and-forget and release themselves on completion.
+ * adhan. An urgent notice rings once when it first shows. Custom files play through held
+ * MediaPlayers so a later sound can stop them. Asset beeps play fire-and-forget and release
+ * themselves on completion.
  */
 package dz.masjidi.app;
 
@@ -44,12 +45,17 @@ final class Sounds {
      * The day date plus prayer key of the Quran session now playing. Empty when none is playing.
      */
     private String quranId = "";
+    /** The urgent_id of the notice that has already rung. */
+    private String urgentRung = "";
 
     Sounds(Context c) { ctx = c; }
 
     void tick(ScreenView sv, long now, ScreenView.Phase ph) {
         Prefs p = sv.prefs;
         quranTick(sv, now);
+        // An urgent notice rings once when it first shows, not again while it stays up.
+        String urgentId = p.str("urgent_id", "");
+        if (p.urgent(Clock.now(p)) != null && !urgentId.equals(urgentRung)) { urgentRung = urgentId; ping(p); }
         for (ScreenView.Ev e : sv.events) {
             if (e.key.equals("sunrise")) continue;
             // Example: preAdhan 10 puts preAt 600,000 ms before the adhan.

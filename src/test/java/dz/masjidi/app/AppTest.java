@@ -158,9 +158,7 @@ public class AppTest {
         }
         played.clear();
         Extras.urgent(p, "سيارة سادّة الباب", 10);
-        Bitmap b = Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888);
-        sv.draw(new Canvas(b));
-        sv.draw(new Canvas(b));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
         assertEquals(1, played.size());
         assertTrue(played.get(0).endsWith(iqama));
     }
