@@ -440,6 +440,10 @@ public class ScreenView extends View {
         } else decoration(c);
     }
 
+    /** The decoration names in the order THEMES first gives them. */
+    private static final List<String> DECOS = new ArrayList<>();
+    static { for (String[] t : Content.THEMES) if (!t[8].isEmpty() && !t[8].equals("none") && !DECOS.contains(t[8])) DECOS.add(t[8]); }
+
     /**
      * The decoration behind the page (bg_pattern, bg_deco): a plain placeholder, one faint shape in
      * the accent colour. Each name gets its own: the first one named in THEMES a triangle, the
@@ -448,9 +452,7 @@ public class ScreenView extends View {
     private void decoration(Canvas c) {
         String name = "theme".equals(prefs.deco()) ? themeDeco : prefs.deco();
         if ("none".equals(prefs.pattern()) || name.isEmpty() || name.equals("none")) return;
-        List<String> names = new ArrayList<>();
-        for (String[] t : Content.THEMES) if (!t[8].isEmpty() && !t[8].equals("none") && !names.contains(t[8])) names.add(t[8]);
-        int i = names.indexOf(name);
+        int i = DECOS.indexOf(name);
         if (i < 0) i = (name.hashCode() & 0x7fffffff) % 20;
         int points = 3 + i / 2;
         boolean star = i % 2 == 1;
@@ -526,8 +528,8 @@ public class ScreenView extends View {
     private String clockText(long n) {
         Calendar k = cal(n);
         int h = k.get(Calendar.HOUR_OF_DAY);
-        String ampm = prefs.clock24() ? "" : " " + L(h < 12 ? "am" : "pm");
-        if (!prefs.clock24()) h = h % 12 == 0 ? 12 : h % 12;
+        String ampm = "";
+        if (!prefs.clock24()) { ampm = " " + L(h < 12 ? "am" : "pm"); h = h % 12 == 0 ? 12 : h % 12; }
         return String.format(Locale.US, prefs.seconds() ? "%02d:%02d:%02d" : "%02d:%02d", h, k.get(Calendar.MINUTE), k.get(Calendar.SECOND)) + ampm;
     }
 
