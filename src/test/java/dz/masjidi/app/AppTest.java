@@ -119,11 +119,16 @@ public class AppTest {
         assertTrue(drawn(sv, asr.adhan - 3600_000L).contains("\n" + pm + "\n"));
     }
 
+    /** Moves the display's clock to t (testOffset, as dev_test sets it) and reloads it. */
+    private static void moveTo(ScreenView sv, long t) {
+        sv.testOffset = t - System.currentTimeMillis();
+        sv.reload();
+    }
+
     /** The lines the display draws at the moment n, one a line. */
     private static String drawn(ScreenView sv, long n) {
         StringBuilder out = new StringBuilder();
-        sv.testOffset = n - System.currentTimeMillis();
-        sv.reload();
+        moveTo(sv, n);
         sv.draw(new Canvas(Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888)) {
             @Override public void drawText(String t, float x, float y, android.graphics.Paint paint) { out.append(t).append('\n'); super.drawText(t, x, y, paint); }
         });
@@ -174,11 +179,9 @@ public class AppTest {
         assertEquals(ScreenView.Phase.SLEEP, sv.phase(night));
         assertEquals(Math.min(fajr.adhan - 1800_000L, todayAt(fajr.day, "07:30")), sv.wakeAt(night));
         // From a morning moment first, so the hook sees the change whatever the hour of the run.
-        sv.testOffset = fajr.adhan + 5 * 3600_000L - System.currentTimeMillis();
-        sv.reload();
+        moveTo(sv, fajr.adhan + 5 * 3600_000L);
         assertFalse(slept[0]);
-        sv.testOffset = night - System.currentTimeMillis();
-        sv.reload();
+        moveTo(sv, night);
         assertTrue(slept[0]);
     }
 
@@ -203,17 +206,13 @@ public class AppTest {
         long night = fajr.adhan - 3 * 3600_000L, morning = fajr.adhan + 5 * 3600_000L;
         int keepOn = android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
         // Without device admin the screen can't be put to sleep, so it stays lit.
-        sv.testOffset = morning - System.currentTimeMillis();
-        sv.reload();
-        sv.testOffset = night - System.currentTimeMillis();
-        sv.reload();
+        moveTo(sv, morning);
+        moveTo(sv, night);
         assertTrue((a.getWindow().getAttributes().flags & keepOn) != 0);
         android.app.admin.DevicePolicyManager dpm = a.getSystemService(android.app.admin.DevicePolicyManager.class);
         shadowOf(dpm).setActiveAdmin(TvPower.admin(a));
-        sv.testOffset = morning - System.currentTimeMillis();
-        sv.reload();
-        sv.testOffset = night - System.currentTimeMillis();
-        sv.reload();
+        moveTo(sv, morning);
+        moveTo(sv, night);
         assertTrue(a.getSystemService(android.app.KeyguardManager.class).isKeyguardLocked());
         assertTrue((a.getWindow().getAttributes().flags & keepOn) == 0);
         java.util.List<ShadowAlarmManager.ScheduledAlarm> alarms = new java.util.ArrayList<>();
