@@ -112,11 +112,14 @@ public class AppTest {
         ScreenView.Ev fajr = null;
         for (ScreenView.Ev e : sv.events) if (e.key.equals("fajr") && fajr == null && e.day.date().equals(asr.day.date())) fajr = e;
         assertTrue(drawn(sv, fajr.adhan + min).contains(fajrLine));
-        // The 12-hour clock tells the afternoon by its label.
-        p.edit().putString("clock_24h", "0").commit();
-        int m = Engine.mins(asr.day.prayers[3].adhan);
+        // The 12-hour clock and times tell the afternoon by their label.
+        p.edit().putString("clock_24h", "0").putString("show_seconds", "0").commit();
+        int m = Engine.mins(asr.day.prayers[3].adhan), c = m - 60;
         String pm = Extras.bidi(String.format(java.util.Locale.US, "%d:%02d م", m / 60 - 12, m % 60));
-        assertTrue(drawn(sv, asr.adhan - 3600_000L).contains("\n" + pm + "\n"));
+        String clock = Extras.bidi(String.format(java.util.Locale.US, "%02d:%02d م", c / 60 - 12, c % 60));
+        String at = drawn(sv, asr.adhan - 3600_000L);
+        assertTrue(at.contains("\n" + pm + "\n"));
+        assertTrue(at.contains("\n" + clock + "\n"));
     }
 
     /** Moves the display's clock to t (testOffset, as dev_test sets it) and reloads it. */
@@ -219,6 +222,8 @@ public class AppTest {
         for (ShadowAlarmManager.ScheduledAlarm x : shadowOf(a.getSystemService(android.app.AlarmManager.class)).getScheduledAlarms())
             if (shadowOf(x.operation).isActivity()) alarms.add(x);
         assertEquals(1, alarms.size());
+        // It rings at the wake time, told on the device clock.
+        assertEquals(sv.wakeAt(night) - sv.testOffset, alarms.get(0).getTriggerAtMs(), 1000);
         android.content.Intent wake = shadowOf(alarms.get(0).operation).getSavedIntent();
         assertEquals(ScreenActivity.class.getName(), wake.getComponent().getClassName());
         assertTrue(wake.getBooleanExtra("wake", false));
@@ -230,7 +235,9 @@ public class AppTest {
         try (java.io.InputStream in = cr.openInputStream(ApkProvider.uri())) {
             assertEquals("PK\u0001\u0002", new String(in.readAllBytes(), "ISO-8859-1"));
         }
-        try { cr.openInputStream(android.net.Uri.parse("content://" + ApkProvider.AUTHORITY + "/prefs.xml")); throw new AssertionError(); }
+        // Another file that is there is refused all the same.
+        Backup.write(p.file("official.json"), new byte[]{'{', '}'});
+        try { cr.openInputStream(android.net.Uri.parse("content://" + ApkProvider.AUTHORITY + "/official.json")); throw new AssertionError(); }
         catch (java.io.FileNotFoundException expected) {}
     }
 
