@@ -91,8 +91,7 @@ public class AppTest {
 
     @Test public void displayGoesThroughAdhanIqamaAndPrayer() {
         ScreenView sv = view(launch());
-        ScreenView.Ev asr = null;
-        for (ScreenView.Ev e : sv.events) if (e.key.equals("asr") && asr == null && e.adhan > sv.now() - 86_400_000L) asr = e;
+        ScreenView.Ev asr = first(sv, "asr", sv.now() - 86_400_000L);
         long min = 60_000L;
         assertEquals(ScreenView.Phase.NORMAL, sv.phase(asr.adhan - min));
         assertEquals(ScreenView.Phase.ADHAN, sv.phase(asr.adhan + min));
@@ -120,6 +119,12 @@ public class AppTest {
         String at = drawn(sv, asr.adhan - 3600_000L);
         assertTrue(at.contains("\n" + pm + "\n"));
         assertTrue(at.contains("\n" + clock + "\n"));
+    }
+
+    /** The first event of that key whose adhan comes after the moment given. */
+    private static ScreenView.Ev first(ScreenView sv, String key, long after) {
+        for (ScreenView.Ev e : sv.events) if (e.key.equals(key) && e.adhan > after) return e;
+        return null;
     }
 
     /** Moves the display's clock to t (testOffset, as dev_test sets it) and reloads it. */
@@ -153,8 +158,7 @@ public class AppTest {
             try (android.content.res.AssetFileDescriptor a = p.ctx.getAssets().openFd(i == 0 ? "sounds/beep.wav" : "sounds/iqama.wav")) { off[i] = "" + a.getStartOffset(); }
         String beep = off[0], iqama = off[1];
         ScreenView sv = view(launch());
-        ScreenView.Ev isha = null;
-        for (ScreenView.Ev e : sv.events) if (e.key.equals("isha") && isha == null && e.adhan > sv.now() - 86_400_000L) isha = e;
+        ScreenView.Ev isha = first(sv, "isha", sv.now() - 86_400_000L);
         long[] at = {isha.adhan - 10 * 60_000L, isha.adhan, isha.iqama};
         String[] tone = {beep, beep, iqama};
         for (int i = 0; i < 3; i++) {
@@ -176,8 +180,7 @@ public class AppTest {
         ScreenView sv = view(launch());
         final boolean[] slept = {false};
         sv.sleepHook = (asleep, at) -> slept[0] = asleep;
-        ScreenView.Ev fajr = null;
-        for (ScreenView.Ev e : sv.events) if (e.key.equals("fajr") && e.adhan > sv.now() - 43_200_000L && fajr == null) fajr = e;
+        ScreenView.Ev fajr = first(sv, "fajr", sv.now() - 43_200_000L);
         long night = fajr.adhan - 3 * 3600_000L;
         assertEquals(ScreenView.Phase.SLEEP, sv.phase(night));
         assertEquals(Math.min(fajr.adhan - 1800_000L, todayAt(fajr.day, "07:30")), sv.wakeAt(night));
@@ -204,8 +207,7 @@ public class AppTest {
         p.edit().putString("tv_power", "1").putString("sleep_enabled", "1").putString("sleep_from", "22:00").putString("sleep_to", "07:30").commit();
         ScreenActivity a = launch();
         ScreenView sv = view(a);
-        ScreenView.Ev fajr = null;
-        for (ScreenView.Ev e : sv.events) if (e.key.equals("fajr") && e.adhan > sv.now() - 43_200_000L && fajr == null) fajr = e;
+        ScreenView.Ev fajr = first(sv, "fajr", sv.now() - 43_200_000L);
         long night = fajr.adhan - 3 * 3600_000L, morning = fajr.adhan + 5 * 3600_000L;
         int keepOn = android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
         // Without device admin the screen can't be put to sleep, so it stays lit.
