@@ -41,9 +41,10 @@ final class ClockRules {
 
         if (forced) {
             // A changed system clock that looks plausible is accepted with no offset; otherwise
-            // the offset lifts the shown time to lg and keeps the current estimate flag.
+            // the offset lifts the shown time to lg and keeps the current estimate flag, or marks
+            // it an estimate after a reboot, where lg is only a lower bound.
             if (logical) return new long[]{0, 0};
-            return new long[]{lg - sys, est ? 1 : 0};
+            return new long[]{lg - sys, est || !sameBoot ? 1 : 0};
         }
         // A plausible clock ends an estimate.
         if (est && logical) return new long[]{0, 0};

@@ -110,6 +110,8 @@ public class RulesTest {
         assertArrayEquals(new long[]{seen + h - back, 0}, ClockRules.decide(true, true, back, 2 * h, 0, false, seen, h, build));
         // A new boot with a clock before the build: an estimate from the last reading.
         assertArrayEquals(new long[]{seen + 60_000 - 1000, 1}, ClockRules.decide(false, false, 1000, 60_000, 0, false, seen, 5, build));
+        // The same seen as a backward jump is an estimate too.
+        assertArrayEquals(new long[]{seen + 60_000 - 1000, 1}, ClockRules.decide(true, false, 1000, 60_000, 0, false, seen, 5, build));
         // A new boot with a plausible clock drops an offset of more than a day.
         assertArrayEquals(new long[]{0, 0}, ClockRules.decide(false, false, seen + h, 60_000, 2 * ClockRules.DAY, false, seen, 5, build));
         assertArrayEquals(new long[]{5000, 0}, ClockRules.decide(false, false, seen + h, 60_000, 5000, false, seen, 5, build));
