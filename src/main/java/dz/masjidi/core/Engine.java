@@ -281,11 +281,11 @@ public final class Engine {
         // en minutes ne s'applique qu'en l'absence de saisie.
         if (manualOverride != null) {
             for (int i = 0; i < 6; i++) {
-                // A non-null array needs at least six slots and disables c.adjust for all six
-                // prayers, even those without an entry; only 5-character entries replace a time.
+                // A non-null array needs at least six slots; only 5-character entries replace a
+                // time, and a prayer without one still takes c.adjust.
                 if (manualOverride[i] != null && manualOverride[i].length() == 5) {
                     base[i] = manualOverride[i];
-                }
+                } else if (c.adjust[i] != 0) base[i] = fromMins(mins(base[i]) + c.adjust[i]);
             }
         } else {
             for (int i = 0; i < 6; i++) if (c.adjust[i] != 0) base[i] = fromMins(mins(base[i]) + c.adjust[i]);

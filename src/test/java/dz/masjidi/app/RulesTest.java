@@ -57,6 +57,8 @@ public class RulesTest {
         assertEquals("06:00", m.prayers[0].adhan);
         assertEquals(Engine.mins(Engine.day(new Engine.Calc(), 2026, 12, 26, null, null).prayers[0].adhan) + 7,
                 Engine.mins(d.prayers[0].adhan));
+        // An entry for Isha alone leaves Fajr's adjustment in place.
+        assertEquals(d.prayers[0].adhan, Engine.day(c, 2026, 12, 26, null, new String[]{null, null, null, null, null, "20:00"}).prayers[0].adhan);
         assertArrayEquals(new int[]{2026, 12, 26}, Engine.ymd(Engine.epochDay(2026, 12, 26)));
     }
 
