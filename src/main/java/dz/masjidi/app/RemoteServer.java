@@ -946,13 +946,13 @@ final class RemoteServer {
 
     // الـbody يتقرا حتى يكمل ولا يتسكّر الستريم
     private static byte[] readBody(InputStream in, int len) throws Exception {
-        // len 0 returns an empty array without reading; if the stream ends early the array keeps
-        // its full size and the unread tail stays zero.
+        // len 0 returns an empty array without reading; a stream that ends early throws, so a
+        // cut-off upload is never taken as whole.
         byte[] b = new byte[Math.max(0, len)];
         int off = 0;
         while (off < len) {
             int n = in.read(b, off, len - off);
-            if (n < 0) break;
+            if (n < 0) throw new java.io.EOFException();
             off += n;
         }
         return b;

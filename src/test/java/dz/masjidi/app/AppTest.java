@@ -297,6 +297,16 @@ public class AppTest {
         assertTrue(x[1].contains("احفظو ملف Excel بصيغة CSV"));
         String[] h = Web.call("POST", base() + "/api/file?name=official", token, "date,fajr\n1/1/2025,05:00".getBytes("UTF-8"));
         assertTrue(h[1].contains("ما لقيناش العناوين"));
+        // An upload cut short by a dropped link gets no answer and changes nothing.
+        try (java.net.Socket s = new java.net.Socket("127.0.0.1", server.port)) {
+            byte[] cut = csv.replace("12:33", "12:40").getBytes("UTF-8");
+            s.getOutputStream().write(("POST /api/file?name=official HTTP/1.1\r\nx-token: " + token
+                    + "\r\nContent-Length: " + (cut.length + 100) + "\r\n\r\n").getBytes("UTF-8"));
+            s.getOutputStream().write(cut);
+            s.shutdownOutput();
+            assertEquals(-1, s.getInputStream().read());
+        }
+        assertEquals("12:33", p.day(p.calc(), p.official(), c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH)).prayers[2].adhan);
     }
 
     private static View find(ViewGroup g, String text, Object tag) {
