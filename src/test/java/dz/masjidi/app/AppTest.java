@@ -379,6 +379,12 @@ public class AppTest {
             assertTrue(Cloud.tick(p, false));
             assertEquals("درس الجمعة", p.messages().get(0).text);
             assertTrue(Web.call("GET", cs.url() + "/admin/state", null, null)[1].contains(p.name()));
+            // An install asked for while the offered update can't be fetched yet waits for it.
+            Web.call("POST", cs.url() + "/admin/update?name=v2", null, new byte[]{1, 2, 3});
+            assertTrue(p.file("update.apk.part").mkdirs());
+            Web.post(cs.url() + "/admin/op?slug=" + p.str("cloud_slug", ""), null, "{\"op\":\"admin\",\"cmd\":\"install\"}");
+            Cloud.tick(p, true);
+            assertEquals("install", p.str("cloud_cmd", ""));
             Cloud.unlink(p);
             assertFalse(Cloud.linked(p));
         } finally { cs.stop(); }
