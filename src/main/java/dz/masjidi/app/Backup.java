@@ -139,23 +139,23 @@ final class Backup {
     }
 
     static byte[] read(File f) throws Exception {
-        FileInputStream in = new FileInputStream(f);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[65536];
-        int n;
-        while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-        in.close();
+        try (FileInputStream in = new FileInputStream(f)) {
+            byte[] buf = new byte[65536];
+            int n;
+            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+        }
         return out.toByteArray();
     }
 
     static void write(File f, byte[] data) throws Exception {
         File tmp = new File(f.getPath() + ".tmp"); // crash في نص الكتابة ما يقطعش الملف
-        FileOutputStream out = new FileOutputStream(tmp);
-        out.write(data);
-        // sync forces the bytes to storage before the rename, so a power loss after the rename
-        // cannot expose a renamed but unwritten file.
-        out.getFD().sync();
-        out.close();
+        try (FileOutputStream out = new FileOutputStream(tmp)) {
+            out.write(data);
+            // sync forces the bytes to storage before the rename, so a power loss after the rename
+            // cannot expose a renamed but unwritten file.
+            out.getFD().sync();
+        } catch (IOException e) { tmp.delete(); throw e; }
         // The old file is deleted before the rename; if the rename then fails, the new content is
         // left in the .tmp file and an IOException is thrown.
         f.delete();
