@@ -279,16 +279,12 @@ public final class Engine {
         // Couche « horaires manuels » : une heure saisie remplace le calcul pour
         // cette prière et pour ce jour ; les autres restent calculées. L'ajustement
         // en minutes ne s'applique qu'en l'absence de saisie.
-        if (manualOverride != null) {
-            for (int i = 0; i < 6; i++) {
-                // A non-null array needs at least six slots; only 5-character entries replace a
-                // time, and a prayer without one still takes c.adjust.
-                if (manualOverride[i] != null && manualOverride[i].length() == 5) {
-                    base[i] = manualOverride[i];
-                } else if (c.adjust[i] != 0) base[i] = fromMins(mins(base[i]) + c.adjust[i]);
-            }
-        } else {
-            for (int i = 0; i < 6; i++) if (c.adjust[i] != 0) base[i] = fromMins(mins(base[i]) + c.adjust[i]);
+        for (int i = 0; i < 6; i++) {
+            // A non-null array needs at least six slots; only 5-character entries replace a
+            // time, and a prayer without one still takes c.adjust.
+            if (manualOverride != null && manualOverride[i] != null && manualOverride[i].length() == 5) {
+                base[i] = manualOverride[i];
+            } else if (c.adjust[i] != 0) base[i] = fromMins(mins(base[i]) + c.adjust[i]);
         }
         Day day = new Day();
         day.y = y; day.m = m; day.d = d;
