@@ -58,10 +58,10 @@ final class Clock {
     }
 
     /** يحط فرق معروف (ماشي تقديري). */
-    static void setOffset(Prefs pg, long newOff) {
+    static void setOffset(Prefs pr, long newOff) {
         // The seen time is stored already corrected by the new offset, the same way tick and check
         // record it.
-        save(pg, newOff, false, System.currentTimeMillis() + newOff, SystemClock.elapsedRealtime());
+        save(pr, newOff, false, System.currentTimeMillis() + newOff, SystemClock.elapsedRealtime());
     }
 
     /** يعاود يقرر الفرق حسب ClockRules ويحفظو. */
@@ -78,7 +78,7 @@ final class Clock {
         // The last argument is the build timestamp that ClockRules uses as its floor: a system
         // time more than a DAY before it is treated as implausible.
         long[] r = ClockRules.decide(sysChanged, sameBoot, sys, el, num(pr, "clock_offset"),
-                "1".equals(pr.str("clock_est", "0")), num(pr, "clock_seen"), seenEl, 1797378326646L);
+                "1".equals(pr.str("clock_est", "0")), num(pr, "clock_seen"), seenEl, Content.BUILD_MS);
         long off = r[0];
         // r[1] == 1 stores the offset as an estimate, and the seen time saved is the corrected
         // clock, sys plus the new offset.
@@ -121,7 +121,7 @@ final class Clock {
         if (srvNow <= 0 || !pr.feature("clock_guard")) return;
         // Server times below this fixed bound, one DAY before the build value that check passes to
         // ClockRules, are ignored.
-        if (srvNow < 1797291926646L) return;
+        if (srvNow < Content.BUILD_MS - DAY) return;
         long diff = srvNow - now(pr);
         // An estimated offset is replaced even when the server agrees within a minute, because
         // setOffset saves the offset as known and clears the estimate flag.
@@ -134,7 +134,7 @@ final class Clock {
         if (!pr.feature("clock_guard")) return null;
         // Same fixed bound as fromServer: a corrected time below it is reported as an outdated
         // device date.
-        if (now < 1797291926646L) return "التاريخ تاع الجهاز قديم";
+        if (now < Content.BUILD_MS - DAY) return "التاريخ تاع الجهاز قديم";
         if ("1".equals(pr.str("clock_est", "0"))) return "الساعة تقديرية بعد انقطاع الضو";
         return null;
     }

@@ -49,12 +49,12 @@ final class ClockRules {
         // A plausible clock ends an estimate.
         if (est && logical) return new long[]{0, 0};
 
-        long berre = sys + off; // الساعة مع الفرق الحالي
+        long corrected = sys + off; // الساعة مع الفرق الحالي
 
         if (sameBoot) {
             // Example: off 0, sys 1,030,100 and lg 1,030,000 differ by 100 ms, within NEAR, so the
             // offset is kept.
-            if (Math.abs(berre - lg) <= NEAR) return new long[]{off, est ? 1 : 0};
+            if (Math.abs(corrected - lg) <= NEAR) return new long[]{off, est ? 1 : 0};
             if (!est && logical && Math.abs(sys - lg) <= NEAR) return new long[]{0, 0};
             return new long[]{lg - sys, est ? 1 : 0};
         }
@@ -63,7 +63,7 @@ final class ClockRules {
         if (logical) {
             // After a reboot, a plausible clock keeps a known offset only if it is within a DAY
             // and does not put the time more than TOL behind lg; otherwise the raw clock is used.
-            if (Math.abs(off) > DAY || berre < lg - TOL) return new long[]{0, 0};
+            if (Math.abs(off) > DAY || corrected < lg - TOL) return new long[]{0, 0};
             return new long[]{off, 0};
         }
         // الساعة ماشي معقولة: فرق تقديري
