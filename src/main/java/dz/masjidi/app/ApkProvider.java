@@ -14,7 +14,7 @@ import java.io.FileNotFoundException;
  * so it can be handed to the package installer.
  */
 public class ApkProvider extends ContentProvider {
-    static final String AUTHORITY = "dz.masjidi" + ".screen" + ".apk";
+    static final String AUTHORITY = "dz.masjidi.screen.apk";
 
     /** The content URI of the update APK. */
     static Uri uri() {

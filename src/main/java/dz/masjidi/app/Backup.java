@@ -127,8 +127,8 @@ final class Backup {
                 if (full && !name.endsWith(".audio")) p.file(name).delete();
                 continue;
             }
-            // Flag 0 is Base64.DEFAULT, which decodes the NO_WRAP text that export writes.
-            write(p.file(name), Base64.decode(b64, 0));
+            // Base64.DEFAULT also decodes the NO_WRAP text that export writes.
+            write(p.file(name), Base64.decode(b64, Base64.DEFAULT));
             f++;
         }
         String who = root.optString("name", "");

@@ -41,7 +41,7 @@ final class Guard implements Thread.UncaughtExceptionHandler {
             return;
         }
         try {
-            SharedPreferences s = app.getSharedPreferences("guard", 0);
+            SharedPreferences s = app.getSharedPreferences("guard", Context.MODE_PRIVATE);
             long now = System.currentTimeMillis();
             StringBuilder crashes = new StringBuilder();
             int recent = 0;

@@ -84,11 +84,11 @@ public class ScreenActivity extends Activity {
         TickerView ticker = new TickerView(this, screen);
         ticker.setFocusable(false);   /* no focusable views: keys reach the activity's onKeyDown */
         FrameLayout root = new FrameLayout(this);
-        // -1 is MATCH_PARENT. The ticker is added second, so it draws above the screen.
-        root.addView(screen, new FrameLayout.LayoutParams(-1, -1));
-        root.addView(ticker, new FrameLayout.LayoutParams(-1, -1));
-        screen.setOnLongClickListener(new android.view.View.OnLongClickListener() {
-            @Override public boolean onLongClick(android.view.View v) { openSettings(); return true; }
+        // The ticker is added second, so it draws above the screen.
+        root.addView(screen, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        root.addView(ticker, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        screen.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override public boolean onLongClick(View v) { openSettings(); return true; }
         });
         setContentView(root);
         hideBars();
@@ -234,9 +234,8 @@ public class ScreenActivity extends Activity {
             // The 60 s reschedule below happens whether or not a pull was started.
             if (p.feature("sync_follow") && !syncBusy) {
                 syncBusy = true;
-                final Prefs fp = p;
                 new Thread(new Runnable() { @Override public void run() {
-                    try { if (SyncClient.pull(fp)) runOnUiThread(new Runnable() {
+                    try { if (SyncClient.pull(p)) runOnUiThread(new Runnable() {
                         @Override public void run() { screen.reload(); } }); } catch (Throwable ignored) {}
                     // The catch swallows every failure, so this line always runs and the next tick
                     // can pull again.

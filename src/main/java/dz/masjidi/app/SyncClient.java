@@ -51,7 +51,7 @@ final class SyncClient {
                 // A probe is sent at the top of each of the first three iterations, so the sends
                 // spread out only as fast as replies or timeouts end each iteration.
                 if (sends++ < 3)   // probe up to 3×, listening the whole window
-                    s.send(new java.net.DatagramPacket(q, q.length, bcast, 8099));
+                    s.send(new java.net.DatagramPacket(q, q.length, bcast, RemoteServer.DISCOVERY_PORT));
                 try {
                     byte[] b = new byte[512];
                     java.net.DatagramPacket p = new java.net.DatagramPacket(b, b.length);
