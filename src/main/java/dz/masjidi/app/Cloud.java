@@ -531,7 +531,7 @@ final class Cloud {
         // The same calculation settings and official iqama map the screen uses, so the page
         // matches what the screen shows.
         Engine.Calc c = cfg.calc();
-        Map iq = cfg.official();
+        Map<String, String[]> iq = cfg.official();
         s.put("device", device(cfg));
         s.put("loc", new JSONObject().put("lat", c.lat).put("lng", c.lng));
         s.put("v", 1);

@@ -188,8 +188,7 @@ final class Extras {
             m.appendReplacement(sb, Matcher.quoteReplacement(
                 "\u202A" + m.group() + "\u202C\u200F"));
         m.appendTail(sb);
-        s = sb.toString();
-        return s;
+        return sb.toString();
     }
 
     static String money(long n) {

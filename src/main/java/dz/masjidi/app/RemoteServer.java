@@ -121,8 +121,8 @@ final class RemoteServer {
      */
     synchronized void start() {
         if (running) return;
-        for (int tap = 8080; tap <= 8090; tap++) {
-            try { server = new ServerSocket(tap); port = tap; break; }
+        for (int tryPort = 8080; tryPort <= 8090; tryPort++) {
+            try { server = new ServerSocket(tryPort); port = tryPort; break; }
             catch (Exception e) { server = null; }
         }
         if (server == null) return;
@@ -443,9 +443,9 @@ final class RemoteServer {
             case "prefs":
                 JSONObject p = new JSONObject(new String(body, "UTF-8"));
                 SharedPreferences.Editor ed = prefs.edit();
-                Iterator<?> keys = p.keys();
+                Iterator<String> keys = p.keys();
                 while (keys.hasNext()) {
-                    String k = (String) keys.next();
+                    String k = keys.next();
                     // السر والرسائل والأرشيف والمفاتيح الداخلية ما يتبدلوش من هنا
                     if (!k.matches("[a-z][a-z0-9_]{0,39}")) continue;
                     if (Backup.secret(k) || k.equals("messages") || k.equals("archive")

@@ -143,40 +143,39 @@ public class SplashView extends View {
         if (w == lastW && h == lastH) return;
         lastW = w; lastH = h;
         unitX = Math.min(w, h * 16f / 9f) / 100f;
-        float unitSize = unitX;
         // Keeps the logo box at the source aspect ratio, e.g. a 400x416 image gives 1.04.
         float logoRatio = src != null ? (float) src.getHeight() / src.getWidth() : 1.04f;
-        float logoRefW = unitSize * 15.5f, logoRefH = logoRefW * logoRatio;
+        float logoRefW = unitX * 15.5f, logoRefH = logoRefW * logoRatio;
         // Sums the stacked gaps (16.9 units) plus the logo height, i.e. the height of the block
         // from basmala to dua.
-        float contentH = 5.5f * unitSize + 1f * unitSize + logoRefH + 0.5f * unitSize
-                + 2.6f * unitSize + 2.2f * unitSize + 2.4f * unitSize + 2.7f * unitSize;
+        float contentH = 5.5f * unitX + 1f * unitX + logoRefH + 0.5f * unitX
+                + 2.6f * unitX + 2.2f * unitX + 2.4f * unitX + 2.7f * unitX;
         // Centres that block in the height left after reserving 9 units for the byline, but never
         // above 2 units. Example 1080x1920 with ratio 1.04: logo 167.4x174.1, contentH 356.6,
         // startY (1920 - 97.2 - 356.6) / 2 = 733.1.
-        float startY = Math.max(unitSize * 2f, (h - unitSize * 9f - contentH) / 2f);
-        bismY = startY + 4.4f * unitSize;
-        logoY = startY + 5.5f * unitSize + 0.6f * unitSize;
+        float startY = Math.max(unitX * 2f, (h - unitX * 9f - contentH) / 2f);
+        bismY = startY + 4.4f * unitX;
+        logoY = startY + 5.5f * unitX + 0.6f * unitX;
         logoW = logoRefW; logoH = logoRefH;
         logoX = (w - logoW) / 2f;
         // Each later baseline is an offset from the one above, so a taller logo pushes every
         // tagline down.
-        tagY = logoY + logoH + 0.5f * unitSize + 1.9f * unitSize;
-        lineY = tagY + 1.25f * unitSize;
-        waqfY = lineY + 2.6f * unitSize;
-        duaY = waqfY + 2.6f * unitSize;
+        tagY = logoY + logoH + 0.5f * unitX + 1.9f * unitX;
+        lineY = tagY + 1.25f * unitX;
+        waqfY = lineY + 2.6f * unitX;
+        duaY = waqfY + 2.6f * unitX;
 
-        nameSize = 3.0f * unitSize;
+        nameSize = 3.0f * unitX;
         // Byline baseline sits 2.6 units plus 0.22 nameSize above the bottom; with unitX 10.8 and
         // nameSize 32.4 that is 1920 - 35.2 = 1884.8.
-        wordY = h - unitSize * 2.6f - 0.55f * nameSize * 0.4f;   // byline baseline
+        wordY = h - unitX * 2.6f - 0.55f * nameSize * 0.4f;   // byline baseline
         capY = wordY - nameSize * 1.05f;                         // caption above each word
 
         p.setTypeface(poppins); p.setTextSize(nameSize);
         // Only the SITE width is kept; it is needed to end the left-hand word exactly gap pixels
         // before the separator.
-        p.measureText(NAME); float w2 = p.measureText(SITE);
-        float gap = unitSize * 3.5f;
+        float w2 = p.measureText(SITE);
+        float gap = unitX * 3.5f;
         sepX = w / 2f;                          // separator bar is pinned to centre
         // NAME starts gap to the right of the separator and SITE ends gap to its left, so the pair
         // is symmetric about the centre regardless of word lengths.
@@ -216,7 +215,7 @@ public class SplashView extends View {
             // with 690 px cropped from each side.
             float scale = Math.max(pw / (float) raw.getWidth(), ph / (float) raw.getHeight());
             float dw = raw.getWidth() * scale, dh = raw.getHeight() * scale;
-            Paint pp2 = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+            Paint photoPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
             if (isNight) {
                 // Greyscale, then tinted toward blue with a lifted floor.
                 ColorMatrix cmSat = new ColorMatrix();
@@ -229,11 +228,11 @@ public class SplashView extends View {
                 // postConcat applies cm after the saturation matrix, so the tint works on the
                 // greyscale result.
                 cmSat.postConcat(cm);
-                pp2.setColorFilter(new ColorMatrixColorFilter(cmSat));
+                photoPaint.setColorFilter(new ColorMatrixColorFilter(cmSat));
             }
             // With the bottom edge pinned to ph, any extra height is cropped from the top.
             tmpRect.set((pw - dw) / 2f, ph - dh, (pw + dw) / 2f, ph);  // bottom-aligned cover crop
-            c.drawBitmap(raw, null, tmpRect, pp2);
+            c.drawBitmap(raw, null, tmpRect, photoPaint);
             raw.recycle();
             Paint v = new Paint();          // the top of the photo fades out
             // The gradient runs from fully transparent at the top to opaque at 45% (day) or 50%

@@ -53,16 +53,16 @@ public class TickerView extends View {
         // The layout counts as portrait only when the available height exceeds the width by more
         // than 5%.
         boolean portrait = avH > avW * 1.05f;
-        float DESIGN_W, DESIGN_H;
+        float designW, designH;
         // One design side is fixed at 1080 and the other follows the aspect ratio within a clamp,
-        // for example 1920x1080 landscape gives DESIGN_W 1920 and a scale of 1.
-        if (portrait) { DESIGN_W = 1080f; DESIGN_H = Math.max(1500f, Math.min(2400f, avH * DESIGN_W / avW)); }
-        else          { DESIGN_H = 1080f; DESIGN_W = Math.max(1280f,  Math.min(2600f, avW * DESIGN_H / avH)); }
-        float scale = Math.min(avW / DESIGN_W, avH / DESIGN_H);
-        float contentH = DESIGN_H * scale, oy = (sh - contentH) / 2f;
+        // for example 1920x1080 landscape gives designW 1920 and a scale of 1.
+        if (portrait) { designW = 1080f; designH = Math.max(1500f, Math.min(2400f, avH * designW / avW)); }
+        else          { designH = 1080f; designW = Math.max(1280f,  Math.min(2600f, avW * designH / avH)); }
+        float scale = Math.min(avW / designW, avH / designH);
+        float contentH = designH * scale, oy = (sh - contentH) / 2f;
         // The band is the last 80 (portrait) or 72 (landscape) design units, for example 1080-72 =
         // 1008 to 1080 at scale 1 with no margin.
-        float top = (DESIGN_H - (portrait ? 80f : 72f)) * scale + oy;
+        float top = (designH - (portrait ? 80f : 72f)) * scale + oy;
         return new float[]{ top, oy + contentH, scale };   // top, bottom, scale
     }
 

@@ -60,16 +60,15 @@ public class Watchdog extends BroadcastReceiver {
      * "0" → launch once the screen has been away for at least staleAfterMs;
      * no ping → fall back to the screenAlive flag. */
     static boolean shouldLaunch(boolean enabled, boolean uiInteractive, boolean liveFlag,
-                                String front, long now0, long nowElapsed, long staleAfterMs) {
+                                String front, long pingAt, long nowElapsed, long staleAfterMs) {
         // When the feature is off or the display is off, nothing is ever launched.
         if (!enabled || !uiInteractive) return false;
         if ("1".equals(front)) return !liveFlag;   // in front: launch only if it's not alive
         if ("0".equals(front)) {                   // left the front
-            // For example now0 1,000,000 and nowElapsed 1,700,000 with a 600,000 ms limit give
+            // For example pingAt 1,000,000 and nowElapsed 1,700,000 with a 600,000 ms limit give
             // 700,000 ≥ 600,000, so the screen is launched.
-            boolean away = now0 > 0 && nowElapsed >= now0                  // reboot guard: ping must be from this boot
-                    && (nowElapsed - now0) >= staleAfterMs;                // …and away long enough
-            return away;
+            return pingAt > 0 && nowElapsed >= pingAt                     // reboot guard: ping must be from this boot
+                    && (nowElapsed - pingAt) >= staleAfterMs;             // …and away long enough
         }
         return !liveFlag;                          // no ping recorded → trust the flag
     }
@@ -80,14 +79,14 @@ public class Watchdog extends BroadcastReceiver {
             PowerManager pm = (PowerManager) c.getSystemService(Context.POWER_SERVICE);
             // With no PowerManager, the device is treated as interactive.
             boolean interactive = pm == null || pm.isInteractive();
-            long now0 = 0;
+            long pingAt = 0;
             // A missing or bad stamp parses to 0, which makes the "0" branch never launch.
-            try { now0 = Long.parseLong(p.str("wd_at", "0")); } catch (Exception ignore) {}
+            try { pingAt = Long.parseLong(p.str("wd_at", "0")); } catch (Exception ignore) {}
             // The default is 10 min, or 600000 ms, once multiplied below.
             long awayMin = 10;   // how long the screen may be away before a relaunch (min)
             try { awayMin = Long.parseLong(p.str("wd_away_min", "10")); } catch (Exception ignore) {}
             if (!shouldLaunch(p.feature("auto_restart"), interactive, screenAlive,
-                    p.str("wd_front", ""), now0, SystemClock.elapsedRealtime(), awayMin * 60000L)) return;
+                    p.str("wd_front", ""), pingAt, SystemClock.elapsedRealtime(), awayMin * 60000L)) return;
 
             // Launch through SplashActivity.
             Intent launch = new Intent(c, SplashActivity.class);

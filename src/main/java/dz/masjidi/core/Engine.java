@@ -320,9 +320,8 @@ public final class Engine {
                 // wrap: adhan 13:05, fixed 13:30 gives 25 and is used; 12:50 gives -15 and falls
                 // back to adhan + iqama[i].
                 int rel = (fixed != null && fixed.length() == 5) ? mins(fixed) - mins(base[i]) : 0;
-                String iq = (fixed != null && fixed.length() == 5 && rel > 0 && rel <= 180)
+                p.iqama = (fixed != null && fixed.length() == 5 && rel > 0 && rel <= 180)
                         ? fixed : fromMins(mins(base[i]) + c.iqama[i]);
-                p.iqama = iq;
             }
             day.prayers[i] = p;
         }
