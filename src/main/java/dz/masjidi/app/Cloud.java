@@ -676,12 +676,13 @@ final class Cloud {
             if (updateReady(cfg) == null) {
                 // Wait up to ten minutes while an offered update may still be
                 // downloading; only then report that there is none.
-                if (cfg.str("cloud_update", "").isEmpty() || cfg.num("cloud_cmd_at", 0) > 0
-                        && System.currentTimeMillis() - cfg.num("cloud_cmd_at", 0) * 1000L > 600000) {
+                int firstLook = cfg.num("cloud_cmd_at", 0);
+                if (cfg.str("cloud_update", "").isEmpty() || firstLook > 0
+                        && System.currentTimeMillis() - firstLook * 1000L > 600000) {
                     cfg.edit().remove("cloud_cmd").remove("cloud_cmd_at")
                         .putString("cloud_cmd_result", "📥 ما كاين حتى تحديث جديد لهذي الشاشة — " + clock()).commit();
                     return; }
-                if (cfg.num("cloud_cmd_at", 0) == 0)
+                if (firstLook == 0)
                     cfg.edit().putString("cloud_cmd_at",
                         String.valueOf(System.currentTimeMillis() / 1000)).commit();
                 return; // the next tick looks again
